@@ -10,6 +10,12 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.MinecraftClient;
+import net.minecraft.client.gl.ShaderProgramKeys;
+import net.minecraft.client.render.BufferBuilder;
+import net.minecraft.client.render.BufferRenderer;
+import net.minecraft.client.render.Tessellator;
+import net.minecraft.client.render.VertexFormat;
+import net.minecraft.client.render.VertexFormats;
 import net.minecraft.client.texture.NativeImage;
 import net.minecraft.client.texture.NativeImageBackedTexture;
 import net.minecraft.util.Identifier;
@@ -170,22 +176,28 @@ public class MediaRenderer {
         RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
         RenderSystem.setShaderTexture(0, TEXTURE_ID);
 
-        // drawTexture is not implemented yet and always throws
+        // An UnsupportedOperationException from drawing is only logged
         try {
             drawTexture(renderX, renderY, renderWidth, renderHeight);
         } catch (UnsupportedOperationException e) {
             LOGGER.debug("Media rendering not yet fully implemented: {}", e.getMessage());
         }
 
-        // Reached even though drawTexture always throws, because that exception is caught above.
+        // Reached after drawing, and after an UnsupportedOperationException caught above.
         RenderSystem.disableBlend();
     }
 
     /**
-     * Placeholder for texture rendering; always throws
+     * Draws the texture bound as shader texture 0 as one quad over the given rectangle
      */
     private void drawTexture(int x, int y, int width, int height) {
-        throw new UnsupportedOperationException("drawTexture is not yet implemented");
+        RenderSystem.setShader(ShaderProgramKeys.POSITION_TEX);
+        BufferBuilder buffer = Tessellator.getInstance().begin(VertexFormat.DrawMode.QUADS, VertexFormats.POSITION_TEXTURE);
+        buffer.vertex(x, y + height, 0).texture(0, 1);
+        buffer.vertex(x + width, y + height, 0).texture(1, 1);
+        buffer.vertex(x + width, y, 0).texture(1, 0);
+        buffer.vertex(x, y, 0).texture(0, 0);
+        BufferRenderer.drawWithGlobalProgram(buffer.end());
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.talnero.securityclient.media;
 
-import com.talnero.securityclient.libs.guava.io.ByteArrayDataInput;
-import com.talnero.securityclient.libs.guava.io.ByteArrayDataOutput;
-import com.talnero.securityclient.libs.guava.io.ByteStreams;
+import com.google.common.io.ByteArrayDataInput;
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

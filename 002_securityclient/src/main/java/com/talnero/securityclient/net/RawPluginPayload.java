@@ -1,7 +1,7 @@
 package com.talnero.securityclient.net;
 
-import com.talnero.securityclient.libs.guava.io.ByteArrayDataInput;
-import com.talnero.securityclient.libs.guava.io.ByteStreams;
+import com.google.common.io.ByteArrayDataInput;
+import com.google.common.io.ByteStreams;
 
 import net.minecraft.network.RegistryByteBuf;
 import net.minecraft.network.codec.PacketCodec;

@@ -7,8 +7,14 @@ import com.google.gson.JsonObject;
 import com.talnero.securityclient.net.RawPluginPayload;
 import com.talnero.ssavs.menu.ClickType;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -20,6 +26,9 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -27,34 +36,39 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_304;
-import net.minecraft.class_310;
-import net.minecraft.class_3675;
+import net.minecraft.client.MinecraftClient;
+import net.minecraft.client.option.KeyBinding;
+import net.minecraft.client.util.InputUtil;
 
 public final class ClientMenuManager {
-    private static class_304 openMenuKey;
+    private static KeyBinding openMenuKey;
     private static SecretKey sessionKey;
     private static byte[] pendingNonce;
     private static final SecureRandom random = new SecureRandom();
-    private static final Map<String, byte[]> textures = new HashMap<>();
+    // Remote downloads store into it from another thread.
+    private static final Map<String, byte[]> textures = new ConcurrentHashMap<>();
+    private static final Map<String, String> remoteExtensions = new ConcurrentHashMap<>();
+    private static final Map<String, CompletableFuture<byte[]>> remoteDownloads = new HashMap<>();
+    private static final HttpClient http = HttpClient.newHttpClient();
     private static final Set<String> seenNonces = new HashSet<>();
     private static final List<String> pendingMenuRequests = new ArrayList<>();
 
     private ClientMenuManager() {}
 
     public static void init() {
-        openMenuKey = KeyBindingHelper.registerKeyBinding(new class_304(
+        openMenuKey = KeyBindingHelper.registerKeyBinding(new KeyBinding(
                 "key.securityclient.openmenu",
-                class_3675.class_307.field_1668,
+                InputUtil.Type.KEYSYM,
                 77,
                 "key.categories.misc"));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
-            while (openMenuKey.method_1436()) {
+            while (openMenuKey.wasPressed()) {
                 requestMenu("main");
             }
         });
@@ -111,8 +125,8 @@ public final class ClientMenuManager {
             byte[] dec = decrypt(enc);
             if (dec == null) return;
             String json = new String(decompress(dec), StandardCharsets.UTF_8);
-            class_310 mc = class_310.method_1551();
-            if (mc.field_1755 instanceof MenuScreen ms && ms.getMenuId().equals(id)) {
+            MinecraftClient mc = MinecraftClient.getInstance();
+            if (mc.currentScreen instanceof MenuScreen ms && ms.getMenuId().equals(id)) {
                 ms.applyUpdate(json);
             }
         } catch (Exception e) {
@@ -156,6 +170,67 @@ public final class ClientMenuManager {
 
     public static byte[] getTextureData(String id) {
         return textures.get(id);
+    }
+
+    /**
+     * Records the image format of a remote texture; a null extension keeps the one registered.
+     */
+    public static void registerRemoteTexture(String url, String extension) {
+        if (extension != null) {
+            remoteExtensions.put(url, extension);
+        }
+    }
+
+    /**
+     * Downloads a remote texture once and caches it under its url. Callers asking while the
+     * download runs share it; a failed download completes exceptionally and caches nothing.
+     */
+    public static synchronized CompletableFuture<byte[]> fetchRemoteTexture(String url) {
+        byte[] cached = textures.get(url);
+        if (cached != null) {
+            return CompletableFuture.completedFuture(cached);
+        }
+        CompletableFuture<byte[]> running = remoteDownloads.get(url);
+        if (running == null) {
+            running = CompletableFuture.supplyAsync(() -> downloadTexture(url));
+            remoteDownloads.put(url, running);
+            running.whenComplete((bytes, error) -> {
+                synchronized (ClientMenuManager.class) {
+                    remoteDownloads.remove(url);
+                }
+            });
+        }
+        return running;
+    }
+
+    /**
+     * NativeImage reads PNG only, so an image registered with another extension is decoded and
+     * kept as PNG.
+     */
+    private static byte[] downloadTexture(String url) {
+        try {
+            HttpResponse<byte[]> response = http.send(HttpRequest.newBuilder(URI.create(url)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+            if (response.statusCode() < 200 || response.statusCode() > 299) {
+                throw new IOException("HTTP " + response.statusCode());
+            }
+            byte[] bytes = response.body();
+            String ext = remoteExtensions.get(url);
+            if (ext != null && !ext.equalsIgnoreCase("png")) {
+                BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+                if (image == null) {
+                    throw new IOException("Undecodable " + ext + " image");
+                }
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "PNG", png);
+                bytes = png.toByteArray();
+            }
+            textures.put(url, bytes);
+            log("Downloaded remote texture " + url + " (" + bytes.length + " bytes)");
+            return bytes;
+        } catch (Exception e) {
+            log("Failed to download remote texture " + url + ": " + e.getMessage());
+            throw new CompletionException(e);
+        }
     }
 
     public static void sendMenuClick(String menuId, int pageIndex, String actionId, ClickType type, JsonObject state) {
