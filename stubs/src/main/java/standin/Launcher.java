@@ -47,6 +47,8 @@ public final class Launcher {
 
     public final MinecraftClient client;
     public final ServerPeer server;
+    /** The last frame the server sent to the client, for replaying it. */
+    public byte[] lastFrame;
     private final Consumer<String> out;
     private double mouseX;
     private double mouseY;
@@ -60,7 +62,10 @@ public final class Launcher {
         KeyBinding.all().clear();
         this.client = new MinecraftClient(width, height, guiScale);
         loadMods();
-        this.server = new ServerPeer(menus, out, (channel, bytes) -> ClientPlayNetworking.receive(Identifier.of(channel), bytes));
+        this.server = new ServerPeer(menus, out, (channel, bytes) -> {
+            lastFrame = bytes;
+            ClientPlayNetworking.receive(Identifier.of(channel), bytes);
+        });
         join();
     }
 

@@ -206,10 +206,11 @@ public class MediaRenderer {
     public synchronized void cleanup() {
         if (texture != null) {
             // Destruction is queued to the render thread, while the fields below are reset at once
-            // on the calling thread.
+            // on the calling thread, so the task keeps its own reference.
+            NativeImageBackedTexture released = texture;
             MinecraftClient.getInstance().execute(() -> {
                 MinecraftClient.getInstance().getTextureManager().destroyTexture(TEXTURE_ID);
-                texture.close();
+                released.close();
             });
             texture = null;
         }
