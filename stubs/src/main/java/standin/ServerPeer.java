@@ -369,8 +369,8 @@ public final class ServerPeer {
     // ---------------------------------------------------------------- helpers
 
     private void sendMenuOpen(String menuId) {
-        Path file = menuFile(menuId);
-        if (file == null || !Files.isRegularFile(file)) {
+        Path file = menus.resolve(menuId + ".json");
+        if (!Files.isRegularFile(file)) {
             log("MenuOpen " + line(menuId) + ": no menu file " + line(menuId) + ".json, nothing sent");
             return;
         }
@@ -406,15 +406,6 @@ public final class ServerPeer {
         o.writeUTF(streamId);
         log("MEDIA_COMPLETE " + streamId);
         send(MEDIA, bos.toByteArray());
-    }
-
-    /** <menus>/<id>.json, or null when the id would leave the folder. */
-    private Path menuFile(String id) {
-        if (id.isEmpty() || id.contains("/") || id.contains("\\") || id.contains("\0") || id.startsWith(".")) {
-            return null;
-        }
-        Path p = menus.resolve(id + ".json").normalize();
-        return menus.equals(p.getParent()) ? p : null;
     }
 
     private synchronized SecretKey key() {

@@ -47,9 +47,9 @@ class ClientMenuManagerTest {
             s.run("tick");
             assertSame(second, ClientMenuManager.getTextureData("logo"));
 
-            // The frame waits for the client thread; one ciphertext bit flipped on the way.
+            // The frame waits for the client thread; one bit of its HMAC, after op, name and nonce, flipped on the way.
             s.launcher.server.texture("other", Session.image(dir, "c.png", "png", 2, 2));
-            s.launcher.lastFrame[s.launcher.lastFrame.length - 1] ^= 1;
+            s.launcher.lastFrame[(2 + "TextureData".length()) + (2 + "other".length()) + 16] ^= 1;
             s.run("tick");
             assertNull(ClientMenuManager.getTextureData("other"));
         }
