@@ -120,11 +120,7 @@ public final class ServerPeer {
                     lastClientNonce = clientNonce;
                     lastServerNonce = serverNonce;
                 }
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                DataOutputStream o = new DataOutputStream(bos);
-                o.writeUTF("Handshake");
-                o.write(serverNonce);
-                send(SECURITY, bos.toByteArray());
+                send(SECURITY, "Handshake", o -> o.write(serverNonce));
             }
             case "MenuRequest" -> {
                 String id = in.readUTF();
@@ -186,16 +182,16 @@ public final class ServerPeer {
         }
         int from = index * s.chunkBytes;
         byte[] chunk = Arrays.copyOfRange(s.data, from, Math.min(s.data.length, from + s.chunkBytes));
-        ByteArrayOutputStream bos = new ByteArrayOutputStream(chunk.length + 128);
-        DataOutputStream o = new DataOutputStream(bos);
-        o.writeUTF("MEDIA_CHUNK");
-        o.writeUTF(s.id);
-        o.writeInt(index);
-        o.writeInt(s.totalChunks);
-        o.writeInt(chunk.length);
-        o.write(chunk);
-        o.writeUTF(sha256Hex(chunk));
-        send(MEDIA, bos.toByteArray());
+        String checksum = sha256Hex(chunk);
+        Stream stream = s;
+        send(MEDIA, "MEDIA_CHUNK", o -> {
+            o.writeUTF(stream.id);
+            o.writeInt(index);
+            o.writeInt(stream.totalChunks);
+            o.writeInt(chunk.length);
+            o.write(chunk);
+            o.writeUTF(checksum);
+        });
         if (complete) {
             sendMediaComplete(s.id);
         }
@@ -220,14 +216,12 @@ public final class ServerPeer {
             return;
         }
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            DataOutputStream o = new DataOutputStream(bos);
-            o.writeUTF("MenuUpdate");
-            o.writeUTF(menuId);
-            o.writeInt(enc.length);
-            o.write(enc);
             log("MenuUpdate " + line(menuId) + " (" + enc.length + " bytes)");
-            send(SECURITY, bos.toByteArray());
+            send(SECURITY, "MenuUpdate", o -> {
+                o.writeUTF(menuId);
+                o.writeInt(enc.length);
+                o.write(enc);
+            });
         } catch (IOException e) {
             log("update " + line(menuId) + " failed: " + e);
         }
@@ -257,16 +251,14 @@ public final class ServerPeer {
             mac.update(name.getBytes(StandardCharsets.UTF_8));
             mac.update(enc);
             byte[] tag = mac.doFinal();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream(enc.length + 128);
-            DataOutputStream o = new DataOutputStream(bos);
-            o.writeUTF("TextureData");
-            o.writeUTF(name);
-            o.write(nonce);
-            o.write(tag);
-            o.writeInt(enc.length);
-            o.write(enc);
             log("TextureData " + line(name) + " (" + plain.length + " bytes from " + file.getFileName() + ")");
-            send(SECURITY, bos.toByteArray());
+            send(SECURITY, "TextureData", o -> {
+                o.writeUTF(name);
+                o.write(nonce);
+                o.write(tag);
+                o.writeInt(enc.length);
+                o.write(enc);
+            });
         } catch (Exception e) {
             log("texture " + line(name) + " failed: " + e);
         }
@@ -310,25 +302,25 @@ public final class ServerPeer {
             streams.put(s.id, s);
         }
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            DataOutputStream o = new DataOutputStream(bos);
-            o.writeUTF("MEDIA_START");
-            o.writeUTF(s.id);
-            o.writeUTF(mediaId);
-            o.writeByte(ordinal);
-            o.writeInt(width);
-            o.writeInt(height);
-            o.writeLong(durationMs);
-            o.writeLong(data.length);
-            o.writeInt(totalChunks);
-            o.writeByte(0);          // display mode OVERLAY
-            o.writeBoolean(false);   // fullscreen
-            o.writeBoolean(false);   // loop
-            o.writeFloat(1f);        // volume
-            o.writeBoolean(true);    // skippable
             log("MEDIA_START " + s.id + " " + line(mediaId) + " " + MEDIA_TYPES[ordinal] + " " + width + "x" + height
                     + " " + data.length + " bytes in " + totalChunks + " chunks");
-            send(MEDIA, bos.toByteArray());
+            int w = width;
+            int h = height;
+            send(MEDIA, "MEDIA_START", o -> {
+                o.writeUTF(s.id);
+                o.writeUTF(mediaId);
+                o.writeByte(ordinal);
+                o.writeInt(w);
+                o.writeInt(h);
+                o.writeLong(durationMs);
+                o.writeLong(data.length);
+                o.writeInt(totalChunks);
+                o.writeByte(0);          // display mode OVERLAY
+                o.writeBoolean(false);   // fullscreen
+                o.writeBoolean(false);   // loop
+                o.writeFloat(1f);        // volume
+                o.writeBoolean(true);    // skippable
+            });
             if (totalChunks == 0) {
                 sendMediaComplete(s.id);
             }
@@ -387,25 +379,19 @@ public final class ServerPeer {
             return;
         }
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream(enc.length + 16);
-            DataOutputStream o = new DataOutputStream(bos);
-            o.writeUTF("MenuOpen");
-            o.writeInt(enc.length);
-            o.write(enc);
             log("MenuOpen " + line(menuId) + " (" + json.length + " bytes of JSON)");
-            send(SECURITY, bos.toByteArray());
+            send(SECURITY, "MenuOpen", o -> {
+                o.writeInt(enc.length);
+                o.write(enc);
+            });
         } catch (IOException e) {
             log("MenuOpen " + line(menuId) + " failed: " + e);
         }
     }
 
     private void sendMediaComplete(String streamId) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bos);
-        o.writeUTF("MEDIA_COMPLETE");
-        o.writeUTF(streamId);
         log("MEDIA_COMPLETE " + streamId);
-        send(MEDIA, bos.toByteArray());
+        send(MEDIA, "MEDIA_COMPLETE", o -> o.writeUTF(streamId));
     }
 
     private synchronized SecretKey key() {
@@ -414,6 +400,20 @@ public final class ServerPeer {
 
     private void send(String channel, byte[] data) {
         toClient.accept(channel, data);
+    }
+
+    /** The fields of a frame after its op. */
+    private interface Body {
+        void write(DataOutputStream out) throws IOException;
+    }
+
+    /** Sends one frame: the op, then the body. */
+    private void send(String channel, String op, Body body) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bos);
+        o.writeUTF(op);
+        body.write(o);
+        send(channel, bos.toByteArray());
     }
 
     private byte[] encrypt(SecretKey key, byte[] plain) throws Exception {
