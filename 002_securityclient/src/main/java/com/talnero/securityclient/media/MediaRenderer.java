@@ -105,9 +105,11 @@ public class MediaRenderer {
             // Create texture
             texture = new NativeImageBackedTexture(nativeImage);
 
-            // Register with Minecraft's texture manager on render thread
+            // Register with Minecraft's texture manager on render thread; the task keeps its own
+            // reference, since a later prepare or cleanup replaces the field before it runs.
+            NativeImageBackedTexture prepared = texture;
             MinecraftClient.getInstance().execute(() -> {
-                MinecraftClient.getInstance().getTextureManager().registerTexture(TEXTURE_ID, texture);
+                MinecraftClient.getInstance().getTextureManager().registerTexture(TEXTURE_ID, prepared);
             });
 
         } catch (Exception e) {

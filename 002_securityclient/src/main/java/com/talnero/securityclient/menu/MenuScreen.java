@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -82,9 +83,8 @@ public final class MenuScreen extends Screen {
 
     /**
      * Resolves a declared field of TextFieldWidget by its exact name and opens it for reflection.
-     * Any lookup failure becomes an IllegalStateException. The results are stored in static fields
-     * of TrackedTextFieldWidget, so the failure surfaces while that class initialises, and no text
-     * field can be built.
+     * A failed lookup gives null, as in a normal install where the fields carry runtime names, not
+     * these development names; TrackedTextFieldWidget then draws with the vanilla renderer.
      */
     private static Field findField(String name) {
         try {
@@ -92,13 +92,13 @@ public final class MenuScreen extends Screen {
             f.setAccessible(true);
             return f;
         } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("Failed to resolve TextFieldWidget field " + name, ex);
+            return null;
         }
     }
 
     /**
-     * Unlike findField, a missing TEXTURES field is tolerated. Null makes the scaled text field
-     * draw a plain white border instead of the sprite background.
+     * Unlike a failed findField, a missing TEXTURES field keeps the scaled drawing. Null makes the
+     * scaled text field draw a plain white border instead of the sprite background.
      */
     private static ButtonTextures resolveTextures() {
         try {
@@ -119,7 +119,7 @@ public final class MenuScreen extends Screen {
             m.setAccessible(true);
             return m;
         } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("Failed to resolve TextFieldWidget method " + name, ex);
+            return null;
         }
     }
 
@@ -237,6 +237,11 @@ public final class MenuScreen extends Screen {
      * Guards renderBackground against starting another layout pass from within clearAndInit.
      */
     private boolean rebuildingLayout = false;
+    /**
+     * Set by the first renderBackground of a frame, so the second call from Screen.render, made
+     * after the texts are drawn, does not paint over them.
+     */
+    private boolean backgroundDrawn = false;
 
     /**
      * Metrics and viewport size of the last completed init. A change of pixel size against these
@@ -779,7 +784,7 @@ public final class MenuScreen extends Screen {
                 }
                 // Resets any tint left by earlier drawing before the texture is drawn.
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, boxWidth, boxHeight, texW, texH, -1);
+                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, boxWidth, boxHeight, texW, texH, texW, texH, -1);
                 RenderSystem.disableBlend();
             } else {
                 context.drawBorder(getX(), getY(), boxWidth, boxHeight, 0xFFFFFFFF);
@@ -826,6 +831,9 @@ public final class MenuScreen extends Screen {
         private static final Field TF_MAX_LENGTH = findField("maxLength");
         private static final Method TF_DRAW_SELECTION = findMethod("drawSelectionHighlight", DrawContext.class, int.class, int.class, int.class, int.class);
         private static final ButtonTextures TF_TEXTURES = resolveTextures();
+        private static final boolean TF_RESOLVED = !Arrays.asList(TF_TEXT, TF_RENDERER, TF_PROVIDER, TF_SELECTION_START,
+            TF_SELECTION_END, TF_FIRST_INDEX, TF_LAST_FOCUS, TF_SUGGESTION, TF_PLACEHOLDER, TF_EDITABLE, TF_EDITABLE_COLOR,
+            TF_UNEDITABLE_COLOR, TF_MAX_LENGTH, TF_DRAW_SELECTION).contains(null);
 
         final String id;
         private final float textScale;
@@ -866,8 +874,9 @@ public final class MenuScreen extends Screen {
 
         @Override
         public void renderWidget(DrawContext context, int mouseX, int mouseY, float delta) {
-            // Within 0.001 of 1, the vanilla renderer is used unchanged.
-            if (Math.abs(textScale - 1f) < 0.001f) {
+            // Within 0.001 of 1, or when the private state cannot be read, the vanilla renderer is
+            // used unchanged.
+            if (Math.abs(textScale - 1f) < 0.001f || !TF_RESOLVED) {
                 super.renderWidget(context, mouseX, mouseY, delta);
                 return;
             }
@@ -1240,7 +1249,7 @@ public final class MenuScreen extends Screen {
                     texH = Math.max(1, texObj.getImage().getHeight());
                 }
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, width, height, texW, texH, -1);
+                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, width, height, texW, texH, texW, texH, -1);
                 context.disableScissor();
                 RenderSystem.disableBlend();
             } else {
@@ -1282,7 +1291,7 @@ public final class MenuScreen extends Screen {
                             texH = Math.max(1, texObj.getImage().getHeight());
                         }
                         RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-                        context.drawTexture(RenderLayer::getGuiTextured, itex, getX(), oy, 0, 0, width, height, texW, texH, -1);
+                        context.drawTexture(RenderLayer::getGuiTextured, itex, getX(), oy, 0, 0, width, height, texW, texH, texW, texH, -1);
                         context.disableScissor();
                         RenderSystem.disableBlend();
                     } else {
@@ -1436,7 +1445,6 @@ public final class MenuScreen extends Screen {
             if (button == 0) {
                 pressing = true;
                 pressStart = System.currentTimeMillis();
-                playDownSound(MinecraftClient.getInstance().getSoundManager());
                 return true;
             }
             // Other mouse buttons are sent at once, with the type taken from the button and the
@@ -1597,7 +1605,7 @@ public final class MenuScreen extends Screen {
                     texH = Math.max(1, texObj.getImage().getHeight());
                 }
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, width, height, texW, texH, -1);
+                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, width, height, texW, texH, texW, texH, -1);
                 RenderSystem.disableBlend();
             }
             var client = MinecraftClient.getInstance();
@@ -1658,7 +1666,7 @@ public final class MenuScreen extends Screen {
                     texH = Math.max(1, texObj.getImage().getHeight());
                 }
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, width, height, texW, texH, -1);
+                context.drawTexture(RenderLayer::getGuiTextured, tex, getX(), getY(), 0, 0, width, height, texW, texH, texW, texH, -1);
                 RenderSystem.disableBlend();
             }
             super.renderWidget(context, mouseX, mouseY, delta);
@@ -2745,9 +2753,9 @@ public final class MenuScreen extends Screen {
         }
 
         for (ButtonDef def : page.buttons) {
-            if (def.texNormalId == null) def.texNormalId = loadTexture(def.texNormal, "menu_btn_" + menuId + "_" + def.id + "_n", tex -> def.texNormalObj = tex, id -> def.texNormalId = id);
-            if (def.texHoverId == null) def.texHoverId = loadTexture(def.texHover, "menu_btn_" + menuId + "_" + def.id + "_h", tex -> def.texHoverObj = tex, id -> def.texHoverId = id);
-            if (def.texPressedId == null) def.texPressedId = loadTexture(def.texPressed, "menu_btn_" + menuId + "_" + def.id + "_p", tex -> def.texPressedObj = tex, id -> def.texPressedId = id);
+            if (def.texNormalId == null) def.texNormalId = loadTexture(def.texNormal, "menu_btn_" + menuId + "_" + pageIndex + "_" + def.id + "_n", tex -> def.texNormalObj = tex, id -> def.texNormalId = id);
+            if (def.texHoverId == null) def.texHoverId = loadTexture(def.texHover, "menu_btn_" + menuId + "_" + pageIndex + "_" + def.id + "_h", tex -> def.texHoverObj = tex, id -> def.texHoverId = id);
+            if (def.texPressedId == null) def.texPressedId = loadTexture(def.texPressed, "menu_btn_" + menuId + "_" + pageIndex + "_" + def.id + "_p", tex -> def.texPressedObj = tex, id -> def.texPressedId = id);
             def.textureSizeValid = true;
             int baseW = def.w.resolve(layoutW);
             int baseH = def.h.resolve(layoutH);
@@ -2815,8 +2823,8 @@ public final class MenuScreen extends Screen {
 
         for (InputDef def : page.inputs) {
             if (def.hasTexture()) {
-                if (def.texNormalId == null) def.texNormalId = loadTexture(def.texNormal, "menu_in_" + menuId + "_" + def.id + "_n", tex -> def.texNormalObj = tex, id -> def.texNormalId = id);
-                if (def.texFocusedId == null) def.texFocusedId = loadTexture(def.texFocused, "menu_in_" + menuId + "_" + def.id + "_f", tex -> def.texFocusedObj = tex, id -> def.texFocusedId = id);
+                if (def.texNormalId == null) def.texNormalId = loadTexture(def.texNormal, "menu_in_" + menuId + "_" + pageIndex + "_" + def.id + "_n", tex -> def.texNormalObj = tex, id -> def.texNormalId = id);
+                if (def.texFocusedId == null) def.texFocusedId = loadTexture(def.texFocused, "menu_in_" + menuId + "_" + pageIndex + "_" + def.id + "_f", tex -> def.texFocusedObj = tex, id -> def.texFocusedId = id);
             }
             def.textureSizeValid = true;
             int baseW = def.w.resolve(layoutW);
@@ -2879,8 +2887,8 @@ public final class MenuScreen extends Screen {
 
         for (ToggleDef def : page.toggles) {
             if (def.hasTexture()) {
-                if (def.texOnId == null) def.texOnId = loadTexture(def.texOn, "menu_tog_" + menuId + "_" + def.id + "_on", tex -> def.texOnObj = tex, id -> def.texOnId = id);
-                if (def.texOffId == null) def.texOffId = loadTexture(def.texOff, "menu_tog_" + menuId + "_" + def.id + "_off", tex -> def.texOffObj = tex, id -> def.texOffId = id);
+                if (def.texOnId == null) def.texOnId = loadTexture(def.texOn, "menu_tog_" + menuId + "_" + pageIndex + "_" + def.id + "_on", tex -> def.texOnObj = tex, id -> def.texOnId = id);
+                if (def.texOffId == null) def.texOffId = loadTexture(def.texOff, "menu_tog_" + menuId + "_" + pageIndex + "_" + def.id + "_off", tex -> def.texOffObj = tex, id -> def.texOffId = id);
             }
             def.textureSizeValid = true;
             int baseW = def.w.resolve(layoutW);
@@ -2947,17 +2955,17 @@ public final class MenuScreen extends Screen {
 
         for (SelectDef def : page.selects) {
             if (def.hasTexture()) {
-                if (def.texButtonId == null) def.texButtonId = loadTexture(def.texButton, "menu_sel_" + menuId + "_" + def.id + "_btn", tex -> def.texButtonObj = tex, id -> def.texButtonId = id);
-                if (def.texButtonHoverId == null) def.texButtonHoverId = loadTexture(def.texButtonHover, "menu_sel_" + menuId + "_" + def.id + "_btnh", tex -> def.texButtonHoverObj = tex, id -> def.texButtonHoverId = id);
-                if (def.texOptionId == null) def.texOptionId = loadTexture(def.texOption, "menu_sel_" + menuId + "_" + def.id + "_opt", tex -> def.texOptionObj = tex, id -> def.texOptionId = id);
-                if (def.texOptionHoverId == null) def.texOptionHoverId = loadTexture(def.texOptionHover, "menu_sel_" + menuId + "_" + def.id + "_opth", tex -> def.texOptionHoverObj = tex, id -> def.texOptionHoverId = id);
+                if (def.texButtonId == null) def.texButtonId = loadTexture(def.texButton, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_btn", tex -> def.texButtonObj = tex, id -> def.texButtonId = id);
+                if (def.texButtonHoverId == null) def.texButtonHoverId = loadTexture(def.texButtonHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_btnh", tex -> def.texButtonHoverObj = tex, id -> def.texButtonHoverId = id);
+                if (def.texOptionId == null) def.texOptionId = loadTexture(def.texOption, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_opt", tex -> def.texOptionObj = tex, id -> def.texOptionId = id);
+                if (def.texOptionHoverId == null) def.texOptionHoverId = loadTexture(def.texOptionHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_opth", tex -> def.texOptionHoverObj = tex, id -> def.texOptionHoverId = id);
                 for (var e : def.optionTextures.entrySet()) {
                     String val = e.getKey();
                     OptionTex ot = e.getValue();
-                    if (ot.buttonId == null) ot.buttonId = loadTexture(ot.button, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_btn", tex -> ot.buttonObj = tex, id -> ot.buttonId = id);
-                    if (ot.buttonHoverId == null) ot.buttonHoverId = loadTexture(ot.buttonHover, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_btnh", tex -> ot.buttonHoverObj = tex, id -> ot.buttonHoverId = id);
-                    if (ot.optionId == null) ot.optionId = loadTexture(ot.option, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_opt", tex -> ot.optionObj = tex, id -> ot.optionId = id);
-                    if (ot.optionHoverId == null) ot.optionHoverId = loadTexture(ot.optionHover, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_opth", tex -> ot.optionHoverObj = tex, id -> ot.optionHoverId = id);
+                    if (ot.buttonId == null) ot.buttonId = loadTexture(ot.button, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_btn", tex -> ot.buttonObj = tex, id -> ot.buttonId = id);
+                    if (ot.buttonHoverId == null) ot.buttonHoverId = loadTexture(ot.buttonHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_btnh", tex -> ot.buttonHoverObj = tex, id -> ot.buttonHoverId = id);
+                    if (ot.optionId == null) ot.optionId = loadTexture(ot.option, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_opt", tex -> ot.optionObj = tex, id -> ot.optionId = id);
+                    if (ot.optionHoverId == null) ot.optionHoverId = loadTexture(ot.optionHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_opth", tex -> ot.optionHoverObj = tex, id -> ot.optionHoverId = id);
                 }
             }
             def.textureSizeValid = true;
@@ -3312,6 +3320,13 @@ public final class MenuScreen extends Screen {
         // converted first.
         double px = toPixelX(mouseX);
         double py = toPixelY(mouseY);
+        // An open dropdown list lies over the widgets below it, so it takes the click first.
+        for (MenuDropdownWidget dropdown : selectWidgets.values()) {
+            if (dropdown.open && dropdown.mouseClicked(px, py, button)) {
+                setFocused(dropdown);
+                return true;
+            }
+        }
         boolean result = super.mouseClicked(px, py, button);
         // Toggles change state inside super.mouseClicked. The change is reported afterwards for
         // each toggle under the pointer.
@@ -3423,6 +3438,10 @@ public final class MenuScreen extends Screen {
 
     @Override
     public void renderBackground(DrawContext context, int mouseX, int mouseY, float delta) {
+        if (backgroundDrawn) {
+            return;
+        }
+        backgroundDrawn = true;
         // The layout is applied lazily from rendering, once the viewport size is known or after it
         // has changed. The frame that rebuilds the layout draws no background.
         if (!rebuildingLayout && renderWidth > 0 && renderHeight > 0) {
@@ -3448,7 +3467,7 @@ public final class MenuScreen extends Screen {
             int drawX = metrics.offsetX();
             int drawY = metrics.offsetY();
             RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-            context.drawTexture(RenderLayer::getGuiTextured, p.bgTextureId, drawX, drawY, 0, 0, drawW, drawH, texW, texH, -1);
+            context.drawTexture(RenderLayer::getGuiTextured, p.bgTextureId, drawX, drawY, 0, 0, drawW, drawH, texW, texH, texW, texH, -1);
             RenderSystem.disableBlend();
             if (p.dimBackground) {
                 // The lighter dim covers only the background image area.
@@ -3488,6 +3507,7 @@ public final class MenuScreen extends Screen {
         // before anything uses pixel coordinates.
         try (PixelPerfectUiRenderer.RenderSession session = uiRenderer.begin(context)) {
             updateViewport(session.viewport());
+            backgroundDrawn = false;
 
             double pixelMouseX = toPixelX(mouseX);
             double pixelMouseY = toPixelY(mouseY);
@@ -3532,19 +3552,21 @@ public final class MenuScreen extends Screen {
                 if (td.hRes > 0) {
                     ty += (td.hRes - th) / 2;
                 }
+                boolean clipped = td.wRes > 0 && td.hRes > 0;
+                // The clip is set before scaling, since the scissor is transformed by the matrix.
+                if (clipped) {
+                    enablePixelScissor(context, td.xRes, td.yRes, td.xRes + td.wRes, td.yRes + td.hRes);
+                }
                 MatrixStack ms = context.getMatrices();
                 ms.push();
                 ms.scale(td.renderScale, td.renderScale, 1f);
                 int drawX = Math.round(tx / td.renderScale);
                 int drawY = Math.round(ty / td.renderScale);
-                if (td.wRes > 0 && td.hRes > 0) {
-                    enablePixelScissor(context, td.xRes, td.yRes, td.xRes + td.wRes, td.yRes + td.hRes);
-                    context.drawText(this.textRenderer, td.text, drawX, drawY, 0xFFFFFFFF, false);
-                    context.disableScissor();
-                } else {
-                    context.drawText(this.textRenderer, td.text, drawX, drawY, 0xFFFFFFFF, false);
-                }
+                context.drawText(this.textRenderer, td.text, drawX, drawY, 0xFFFFFFFF, false);
                 ms.pop();
+                if (clipped) {
+                    context.disableScissor();
+                }
             }
 
             // Widgets draw after the background, titles and texts, so they appear above them.

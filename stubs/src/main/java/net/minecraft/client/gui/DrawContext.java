@@ -1,11 +1,13 @@
 // Stand-in for the game's DrawContext (Minecraft is not served by any registry). It draws nothing;
-// with RenderSystem.trace set, each call prints one line in window pixels (the matrix scale applied).
+// with RenderSystem.trace set, each call prints one line in window pixels (the matrix scale applied;
+// scissor rectangles, given in GUI units, also times the window's GUI scale).
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.function.Function;
 
+import net.minecraft.client.MinecraftClient;
 import net.minecraft.client.font.TextRenderer;
 import net.minecraft.client.render.RenderLayer;
 import net.minecraft.client.util.math.MatrixStack;
@@ -63,7 +65,15 @@ public class DrawContext {
 
     public void drawTexture(Function<Identifier, RenderLayer> layers, Identifier texture, int x, int y, float u, float v,
                             int width, int height, int textureWidth, int textureHeight, int color) {
-        RenderSystem.trace("texture " + texture + " " + rect(x, y, width, height));
+        drawTexture(layers, texture, x, y, u, v, width, height, width, height, textureWidth, textureHeight, color);
+    }
+
+    /** The region u, v, regionWidth x regionHeight of the texture is stretched over the rectangle. */
+    public void drawTexture(Function<Identifier, RenderLayer> layers, Identifier texture, int x, int y, float u, float v,
+                            int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
+        boolean whole = u == 0 && v == 0 && regionWidth == textureWidth && regionHeight == textureHeight;
+        RenderSystem.trace("texture " + texture + " " + rect(x, y, width, height)
+            + (whole ? "" : " part " + regionWidth + "x" + regionHeight + " of " + textureWidth + "x" + textureHeight));
     }
 
     public void drawGuiTexture(Function<Identifier, RenderLayer> layers, Identifier sprite, int x, int y, int width, int height) {
@@ -74,7 +84,10 @@ public class DrawContext {
         RenderSystem.trace("tooltip \"" + text.getString() + "\" " + rect(x, y, renderer.getWidth(text), renderer.fontHeight));
     }
 
-    public void enableScissor(int x1, int y1, int x2, int y2) {}
+    public void enableScissor(int x1, int y1, int x2, int y2) {
+        double scale = MinecraftClient.getInstance().getWindow().getScaleFactor();
+        RenderSystem.trace("scissor " + rect((int) (x1 * scale), (int) (y1 * scale), (int) ((x2 - x1) * scale), (int) ((y2 - y1) * scale)));
+    }
 
     public void disableScissor() {}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the game's Screen (Minecraft is not served by any registry): holds its widgets,
 // routes mouse presses to the widget under the pointer (which takes focus), releases and drags to
-// the focused widget, keys and typed characters to the focused widget, and draws its widgets.
+// the focused widget, keys and typed characters to the focused widget, and draws its background,
+// then its widgets.
 package net.minecraft.client.gui.screen;
 
 import java.util.ArrayList;
@@ -139,6 +140,7 @@ public abstract class Screen {
     }
 
     public void render(DrawContext context, int mouseX, int mouseY, float delta) {
+        renderBackground(context, mouseX, mouseY, delta);
         for (ClickableWidget child : List.copyOf(children)) {
             child.render(context, mouseX, mouseY, delta);
         }
