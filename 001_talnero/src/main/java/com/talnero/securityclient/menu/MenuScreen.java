@@ -16,6 +16,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -96,7 +97,7 @@ public final class MenuScreen extends class_437 {
             try {
                 // Matching ignores case. Unknown or invalid names give TOP_LEFT instead of failing
                 // the page.
-                return Anchor.valueOf(s.toUpperCase());
+                return Anchor.valueOf(s.toUpperCase(Locale.ROOT));
             } catch (Exception ex) {
                 return TOP_LEFT;
             }
@@ -268,6 +269,8 @@ public final class MenuScreen extends class_437 {
         final int maxLen;
         final class_2561 placeholder;
         final String texNormal, texFocused;
+        // The text typed so far; a rebuilt field starts with it.
+        String value = "";
         class_2960 texNormalId;
         class_2960 texFocusedId;
         class_1043 texNormalObj;
@@ -294,7 +297,7 @@ public final class MenuScreen extends class_437 {
         final Dim x, y, w, h;
         final Anchor anchor;
         final class_2561 text;
-        final boolean checked;
+        boolean checked; // follows the widget, so a rebuilt one keeps the state
         final float textScale;
         final String texOn, texOff;
         class_2960 texOnId;
@@ -336,7 +339,7 @@ public final class MenuScreen extends class_437 {
         final String id;
         final Dim x, y, w, h;
         final Anchor anchor;
-        final int index;
+        int index; // follows each pick, so a rebuilt widget keeps it
         final List<String> values;
         final Map<String, class_2561> labels;
         final Map<String, OptionTex> optionTextures;
@@ -394,6 +397,11 @@ public final class MenuScreen extends class_437 {
      * Position in navigables of the widget focused by arrow keys.
      */
     private int navIndex = 0;
+    /**
+     * Set by the first background draw of a frame, so the second call from the base render, made
+     * after the texts are drawn, does not paint over them.
+     */
+    private boolean backgroundDrawn = false;
 
     // whether controls should be blocked, set by menu definition
     private final boolean blockControls;
@@ -794,8 +802,9 @@ public final class MenuScreen extends class_437 {
             class_1011 img = class_1011.method_4309(new ByteArrayInputStream(raw));
             class_1043 tex = new class_1043(img);
             // The id is built from the menu, page and widget ids, so opening the same menu again
-            // registers under the same id.
-            class_2960 id = class_2960.method_60655("securityclient", name);
+            // registers under the same id. It is lowercased, and characters that an identifier
+            // path does not accept become '_'.
+            class_2960 id = class_2960.method_60655("securityclient", name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
             class_310.method_1551().method_1531().method_4616(id, tex);
             // texOut receives an object only for cached images. Identifier textures leave the
             // object null, so layout code that reads the object cannot see their size.
@@ -879,13 +888,13 @@ public final class MenuScreen extends class_437 {
         for (ButtonDef def : page.buttons) {
             // load textures if needed
             if (def.texNormalId == null) {
-                def.texNormalId = loadTexture(def.texNormal, "menu_btn_" + menuId + "_" + def.id + "_n", tex -> def.texNormalObj = tex);
+                def.texNormalId = loadTexture(def.texNormal, "menu_btn_" + menuId + "_" + pageIndex + "_" + def.id + "_n", tex -> def.texNormalObj = tex);
             }
             if (def.texHoverId == null) {
-                def.texHoverId = loadTexture(def.texHover, "menu_btn_" + menuId + "_" + def.id + "_h", tex -> def.texHoverObj = tex);
+                def.texHoverId = loadTexture(def.texHover, "menu_btn_" + menuId + "_" + pageIndex + "_" + def.id + "_h", tex -> def.texHoverObj = tex);
             }
             if (def.texPressedId == null) {
-                def.texPressedId = loadTexture(def.texPressed, "menu_btn_" + menuId + "_" + def.id + "_p", tex -> def.texPressedObj = tex);
+                def.texPressedId = loadTexture(def.texPressed, "menu_btn_" + menuId + "_" + pageIndex + "_" + def.id + "_p", tex -> def.texPressedObj = tex);
             }
             int w = Math.round(def.w.resolve(layoutW) * scaleX);
             int h = Math.round(def.h.resolve(layoutH) * scaleY);
@@ -901,10 +910,10 @@ public final class MenuScreen extends class_437 {
         for (InputDef def : page.inputs) {
             if (def.hasTexture()) {
                 if (def.texNormalId == null) {
-                    def.texNormalId = loadTexture(def.texNormal, "menu_in_" + menuId + "_" + def.id + "_n", tex -> def.texNormalObj = tex);
+                    def.texNormalId = loadTexture(def.texNormal, "menu_in_" + menuId + "_" + pageIndex + "_" + def.id + "_n", tex -> def.texNormalObj = tex);
                 }
                 if (def.texFocusedId == null) {
-                    def.texFocusedId = loadTexture(def.texFocused, "menu_in_" + menuId + "_" + def.id + "_f", tex -> def.texFocusedObj = tex);
+                    def.texFocusedId = loadTexture(def.texFocused, "menu_in_" + menuId + "_" + pageIndex + "_" + def.id + "_f", tex -> def.texFocusedObj = tex);
                 }
             }
             int w = Math.round(def.w.resolve(layoutW) * scaleX);
@@ -922,11 +931,11 @@ public final class MenuScreen extends class_437 {
         for (ToggleDef def : page.toggles) {
             if (def.hasTexture()) {
                 if (def.texOnId == null) {
-                    def.texOnId = loadTexture(def.texOn, "menu_tog_" + menuId + "_" + def.id + "_on",
+                    def.texOnId = loadTexture(def.texOn, "menu_tog_" + menuId + "_" + pageIndex + "_" + def.id + "_on",
                             tex -> def.texOnObj = tex);
                 }
                 if (def.texOffId == null) {
-                    def.texOffId = loadTexture(def.texOff, "menu_tog_" + menuId + "_" + def.id + "_off",
+                    def.texOffId = loadTexture(def.texOff, "menu_tog_" + menuId + "_" + pageIndex + "_" + def.id + "_off",
                             tex -> def.texOffObj = tex);
                 }
             }
@@ -960,19 +969,19 @@ public final class MenuScreen extends class_437 {
         for (SelectDef def : page.selects) {
             if (def.hasTexture()) {
                 if (def.texButtonId == null) {
-                    def.texButtonId = loadTexture(def.texButton, "menu_sel_" + menuId + "_" + def.id + "_btn",
+                    def.texButtonId = loadTexture(def.texButton, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_btn",
                             tex -> def.texButtonObj = tex);
                 }
                 if (def.texButtonHoverId == null) {
-                    def.texButtonHoverId = loadTexture(def.texButtonHover, "menu_sel_" + menuId + "_" + def.id + "_btnh",
+                    def.texButtonHoverId = loadTexture(def.texButtonHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_btnh",
                             tex -> def.texButtonHoverObj = tex);
                 }
                 if (def.texOptionId == null) {
-                    def.texOptionId = loadTexture(def.texOption, "menu_sel_" + menuId + "_" + def.id + "_opt",
+                    def.texOptionId = loadTexture(def.texOption, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_opt",
                             tex -> def.texOptionObj = tex);
                 }
                 if (def.texOptionHoverId == null) {
-                    def.texOptionHoverId = loadTexture(def.texOptionHover, "menu_sel_" + menuId + "_" + def.id + "_opth",
+                    def.texOptionHoverId = loadTexture(def.texOptionHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_opth",
                             tex -> def.texOptionHoverObj = tex);
                 }
                 // load per-option textures
@@ -980,19 +989,19 @@ public final class MenuScreen extends class_437 {
                     String val = e.getKey();
                     SelectDef.OptionTex ot = e.getValue();
                     if (ot.buttonId == null) {
-                        ot.buttonId = loadTexture(ot.button, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_btn",
+                        ot.buttonId = loadTexture(ot.button, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_btn",
                                 tex -> ot.buttonObj = tex);
                     }
                     if (ot.buttonHoverId == null) {
-                        ot.buttonHoverId = loadTexture(ot.buttonHover, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_btnh",
+                        ot.buttonHoverId = loadTexture(ot.buttonHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_btnh",
                                 tex -> ot.buttonHoverObj = tex);
                     }
                     if (ot.optionId == null) {
-                        ot.optionId = loadTexture(ot.option, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_opt",
+                        ot.optionId = loadTexture(ot.option, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_opt",
                                 tex -> ot.optionObj = tex);
                     }
                     if (ot.optionHoverId == null) {
-                        ot.optionHoverId = loadTexture(ot.optionHover, "menu_sel_" + menuId + "_" + def.id + "_" + val + "_opth",
+                        ot.optionHoverId = loadTexture(ot.optionHover, "menu_sel_" + menuId + "_" + pageIndex + "_" + def.id + "_" + val + "_opth",
                                 tex -> ot.optionHoverObj = tex);
                     }
                 }
@@ -1105,7 +1114,6 @@ public final class MenuScreen extends class_437 {
                 if (button == 0) {
                     pressing = true;
                     pressStart = System.currentTimeMillis();
-                    method_25354(class_310.method_1551().method_1483());
                     return true;
                 }
                 ClickType type = ClickType.fromMouse(button, method_25442());
@@ -1242,6 +1250,7 @@ public final class MenuScreen extends class_437 {
         @Override
         public void method_25348(double mouseX, double mouseY) {
             state = !state;
+            def.checked = state;
         }
 
         @Override
@@ -1298,9 +1307,13 @@ public final class MenuScreen extends class_437 {
             this.id = def.id;
             method_1880(def.maxLen);
             if (def.placeholder != null) method_47404(def.placeholder);
+            method_1852(def.value);
             // Every change sets dirty, so typing and then deleting back to the original text still
-            // counts as a change.
-            method_1863(s -> dirty = true); // any edit marks dirty
+            // counts as a change. The text is kept in the def as well.
+            method_1863(s -> {
+                dirty = true;
+                def.value = s;
+            });
         }
 
         void fireIfDirty() {
@@ -1461,6 +1474,7 @@ public final class MenuScreen extends class_437 {
                     if (mouseX >= this.method_46426() && mouseX < this.method_46426() + this.field_22758 &&
                         mouseY >= oy && mouseY < oy + this.field_22759) {
                         index = i;
+                        def.index = i;
                         open = false;
                         handleFieldChange(def.id);
                         return true;
@@ -1626,6 +1640,13 @@ public final class MenuScreen extends class_437 {
 
     @Override
     public boolean method_25402(double mouseX, double mouseY, int button) {
+        // An open dropdown list lies over the widgets below it, so it takes the click first.
+        for (MenuDropdownWidget dropdown : selectWidgets.values()) {
+            if (dropdown.open && dropdown.method_25402(mouseX, mouseY, button)) {
+                method_25395(dropdown);
+                return true;
+            }
+        }
         boolean result = super.method_25402(mouseX, mouseY, button);
         if (result) {
             // fire change events for any toggles that were clicked
@@ -1703,6 +1724,8 @@ public final class MenuScreen extends class_437 {
     //region Render method to draw the menu
     @Override
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        if (backgroundDrawn) return;
+        backgroundDrawn = true;
         // draw background for the active page
         Page p = pages.get(pageIndex);
         if (p.bgTextureId != null) {
@@ -1741,6 +1764,7 @@ public final class MenuScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         // draw our custom background then the widgets on top
+        backgroundDrawn = false;
         this.method_25420(context, mouseX, mouseY, delta);
         // breadcrumbs at top-left if there's history
         if (!HISTORY.isEmpty()) {
@@ -1782,6 +1806,12 @@ public final class MenuScreen extends class_437 {
             // center inside specified rectangle if given
             if (td.wRes > 0) tx += (td.wRes - tw) / 2;
             if (td.hRes > 0) ty += (td.hRes - th) / 2;
+            // scissor if dimensions specified; set before scaling, since the scissor is transformed
+            // by the matrix
+            boolean clipped = td.wRes > 0 && td.hRes > 0;
+            if (clipped) {
+                context.method_44379(td.xRes, td.yRes, td.xRes + td.wRes, td.yRes + td.hRes);
+            }
             // use matrix stack scaling rather than context.scale
             class_4587 ms = context.method_51448();
             ms.method_22903();
@@ -1789,15 +1819,11 @@ public final class MenuScreen extends class_437 {
             // position accounts for scale by having pre-divided coordinates
             int drawX = Math.round(tx / td.scale);
             int drawY = Math.round(ty / td.scale);
-             // scissor if dimensions specified
-             if (td.wRes > 0 && td.hRes > 0) {
-                 context.method_44379(td.xRes, td.yRes, td.xRes + td.wRes, td.yRes + td.hRes);
-                 context.method_51439(this.field_22793, td.text, drawX, drawY, 0xFFFFFFFF, false);
-                 context.method_44380();
-             } else {
-                 context.method_51439(this.field_22793, td.text, drawX, drawY, 0xFFFFFFFF, false);
-             }
-             ms.method_22909();
+            context.method_51439(this.field_22793, td.text, drawX, drawY, 0xFFFFFFFF, false);
+            ms.method_22909();
+            if (clipped) {
+                context.method_44380();
+            }
          }
 
         // Widgets draw after the static texts, so the texts sit underneath; tooltips are drawn

@@ -21,6 +21,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
@@ -511,7 +512,7 @@ public final class MenuScreen extends Screen {
          */
         static Anchor parse(String s) {
             try {
-                return valueOf(s.toUpperCase());
+                return valueOf(s.toUpperCase(Locale.ROOT));
             } catch (Exception ex) {
                 return TOP_LEFT;
             }
@@ -534,6 +535,10 @@ public final class MenuScreen extends Screen {
         float computedTextScale;
         final String texNormal;
         final String texFocused;
+        /**
+         * The text typed so far; init builds the field with it, so a re-init keeps it.
+         */
+        String value = "";
         Identifier texNormalId;
         Identifier texFocusedId;
         NativeImageBackedTexture texNormalObj;
@@ -571,7 +576,10 @@ public final class MenuScreen extends Screen {
         final Dim h;
         final Anchor anchor;
         final Text text;
-        final boolean checked;
+        /**
+         * Follows the widget, so a re-init keeps the state.
+         */
+        boolean checked;
         final float textScale;
         final String texOn;
         final String texOff;
@@ -646,10 +654,10 @@ public final class MenuScreen extends Screen {
         final Dim h;
         final Anchor anchor;
         /**
-         * Initially selected position. MenuDropdownWidget clamps values past the end to the last
-         * entry.
+         * Selected position, initially from JSON and then following each pick, so a re-init keeps
+         * it. MenuDropdownWidget clamps values past the end to the last entry.
          */
-        final int index;
+        int index;
         final List<String> values;
         final Map<String, Text> labels;
         final Map<String, OptionTex> optionTextures;
@@ -764,6 +772,7 @@ public final class MenuScreen extends Screen {
         @Override
         public void onClick(double mouseX, double mouseY) {
             state = !state;
+            def.checked = state;
         }
 
         @Override
@@ -849,8 +858,13 @@ public final class MenuScreen extends Screen {
             this.maxLength = def.maxLen;
             this.setMaxLength(def.maxLen);
             if (def.placeholder != null) setPlaceholder(def.placeholder);
-            // The listener only marks the field; nothing is sent per keystroke.
-            this.setChangedListener(s -> dirty = true);
+            this.setText(def.value);
+            // The listener marks the field and keeps the text in the def; nothing is sent per
+            // keystroke.
+            this.setChangedListener(s -> {
+                dirty = true;
+                def.value = s;
+            });
         }
         /**
          * Sends one change for all edits since the last report. Called on focus loss and on Enter.
@@ -1366,6 +1380,7 @@ public final class MenuScreen extends Screen {
                     int oy = getY()+height+i*height;
                     if (mouseX >= getX() && mouseX < getX()+width && mouseY >= oy && mouseY < oy+height) {
                         index = i;
+                        def.index = i;
                         open = false;
                         MenuScreen.this.handleFieldChange(def.id);
                         return true;
@@ -2571,9 +2586,8 @@ public final class MenuScreen extends Screen {
 
     /**
      * Decodes the bytes with NativeImage.read and registers the result as securityclient:<name>.
-     * Identifier paths accept only lowercase letters, digits and '/', '.', '_', '-'. A name built
-     * from ids with other characters makes Identifier.of throw; that, like a decoding error, is
-     * logged and gives null.
+     * Identifier paths accept only lowercase letters, digits and '/', '.', '_', '-', so the name is
+     * lowercased and any other character becomes '_'. A decoding error is logged and gives null.
      */
     private Identifier registerTexture(byte[] raw, String name, Consumer<NativeImageBackedTexture> texOut, Consumer<Identifier> idOut) {
         try {
@@ -2581,7 +2595,7 @@ public final class MenuScreen extends Screen {
             NativeImageBackedTexture tex = new NativeImageBackedTexture(img);
             // The same name always maps to the same Identifier, so registering it again replaces
             // the earlier texture.
-            Identifier id = Identifier.of("securityclient", name);
+            Identifier id = Identifier.of("securityclient", name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9/._-]", "_"));
             MinecraftClient.getInstance().getTextureManager().registerTexture(id, tex);
             if (texOut != null) texOut.accept(tex);
             if (idOut != null) idOut.accept(id);
