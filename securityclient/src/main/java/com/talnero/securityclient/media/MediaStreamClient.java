@@ -51,7 +51,7 @@ public class MediaStreamClient {
      * Registers network handler for media packets
      */
     public void register() {
-        ClientPlayNetworking.registerGlobalReceiver(MediaPayload.ID, (MediaPayload payload, ClientPlayNetworking.Context context) -> {
+        ClientPlayNetworking.registerGlobalReceiver(MediaPayload.ID, (payload, context) -> {
             // The bytes are taken on the receiving thread, and all parsing is deferred to the
             // client thread.
             byte[] data = payload.data();
@@ -276,8 +276,7 @@ public class MediaStreamClient {
             out.writeUTF(streamId);
             out.writeInt(chunkIndex);
 
-            MediaPayload payload = new MediaPayload(out.toByteArray());
-            ClientPlayNetworking.send(payload);
+            ClientPlayNetworking.send(new MediaPayload(out.toByteArray()));
 
             LOGGER.debug("Requested chunk {} for stream {}", chunkIndex, streamId);
         } catch (Exception e) {

@@ -45,6 +45,8 @@ import net.minecraft.client.MinecraftClient;
 import net.minecraft.client.option.KeyBinding;
 import net.minecraft.client.util.InputUtil;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ClientMenuManager {
     private static KeyBinding openMenuKey;
     private static SecretKey sessionKey;
@@ -64,7 +66,7 @@ public final class ClientMenuManager {
         openMenuKey = KeyBindingHelper.registerKeyBinding(new KeyBinding(
                 "key.securityclient.openmenu",
                 InputUtil.Type.KEYSYM,
-                77,
+                GLFW.GLFW_KEY_M,
                 "key.categories.misc"));
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
@@ -108,8 +110,7 @@ public final class ClientMenuManager {
             byte[] enc = readBytes(in, len);
             byte[] dec = decrypt(enc);
             if (dec == null) return;
-            byte[] jsonBytes = decompress(dec);
-            String json = new String(jsonBytes, StandardCharsets.UTF_8);
+            String json = new String(decompress(dec), StandardCharsets.UTF_8);
             MenuScreen.open(json);
         } catch (Exception e) {
             log("Failed to handle MenuOpen: " + e.getMessage());

@@ -45,7 +45,7 @@ public final class PixelPerfectUiRenderer {
         double scaleFactor = window.getScaleFactor();
 
         // Minecraft GUI scale (e.g. 3 for GUI Scale 3)
-        double guiScale = (double) pixelWidth / (double) scaledWidth;
+        double guiScale = (double) pixelWidth / scaledWidth;
 
         return new Viewport(pixelWidth, pixelHeight, scaledWidth, scaledHeight, guiScale, scaleFactor);
     }
@@ -86,8 +86,8 @@ public final class PixelPerfectUiRenderer {
         }
 
         // The session projection uses the full screen pixel resolution.
-        float projScaleX = (float) viewport.pixelWidth() / (float) contentWidth;
-        float projScaleY = (float) viewport.pixelHeight() / (float) contentHeight;
+        float projScaleX = (float) viewport.pixelWidth() / contentWidth;
+        float projScaleY = (float) viewport.pixelHeight() / contentHeight;
         // Use a uniform scale (min) so we don't stretch the content if the viewport aspect differs.
         float scale = Math.min(projScaleX, projScaleY);
         
@@ -161,12 +161,12 @@ public final class PixelPerfectUiRenderer {
             if (scaledWidth <= 0) return scaledX;
             // Map logical GUI coords to backbuffer pixels. Use the backbuffer aspect because
             // the projection fills the full screen using the backbuffer size.
-            return scaledX * ((double) pixelWidth / (double) scaledWidth);
+            return scaledX * ((double) pixelWidth / scaledWidth);
         }
 
         public double toPixelY(double scaledY) {
             if (scaledHeight <= 0) return scaledY;
-            return scaledY * ((double) pixelHeight / (double) scaledHeight);
+            return scaledY * ((double) pixelHeight / scaledHeight);
         }
     }
 
