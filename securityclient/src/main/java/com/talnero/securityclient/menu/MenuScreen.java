@@ -879,9 +879,9 @@ public final class MenuScreen extends Screen {
         @Override
         public void setFocused(boolean focused) {
             // Read before super.setFocused, which changes the value this compares against.
-            boolean was = isFocused();
+            boolean wasFocused = isFocused();
             super.setFocused(focused);
-            if (was && !focused) {
+            if (wasFocused && !focused) {
                 fireIfDirty();
             }
         }
@@ -1291,8 +1291,8 @@ public final class MenuScreen extends Screen {
                     String val = def.values.get(i);
                     OptionTex ot = def.optionTextures.get(val);
                     // The highlighted row is the current selection, not the row under the mouse.
-                    boolean hovered = i==index;
-                    Identifier itex = hovered ? (ot != null && ot.optionHoverId != null ? ot.optionHoverId : def.texOptionHoverId)
+                    boolean selected = i==index;
+                    Identifier itex = selected ? (ot != null && ot.optionHoverId != null ? ot.optionHoverId : def.texOptionHoverId)
                             : (ot != null && ot.optionId != null ? ot.optionId : def.texOptionId);
                     if (itex != null && texturesEnabled) {
                         RenderSystem.enableBlend();
@@ -1309,7 +1309,7 @@ public final class MenuScreen extends Screen {
                         context.disableScissor();
                         RenderSystem.disableBlend();
                     } else {
-                        int col = hovered ? 0xFF555555 : 0xFF000000;
+                        int col = selected ? 0xFF555555 : 0xFF000000;
                         context.fill(getX(), oy, getX()+width, oy+height, col);
                     }
                     Text opt = def.labels.getOrDefault(val, Text.literal(val));
@@ -1964,18 +1964,18 @@ public final class MenuScreen extends Screen {
             }
         }
         if (element.isJsonObject()) {
-            JsonObject texObj = element.getAsJsonObject();
-            String id = getString(texObj, "id");
+            JsonObject textureJson = element.getAsJsonObject();
+            String id = getString(textureJson, "id");
             if (id != null) {
                 return id;
             }
-            String namespace = getString(texObj, "namespace");
+            String namespace = getString(textureJson, "namespace");
             if (namespace != null) {
                 return namespace;
             }
-            String url = getString(texObj, "url");
+            String url = getString(textureJson, "url");
             if (url != null) {
-                String ext = getString(texObj, "extension");
+                String ext = getString(textureJson, "extension");
                 if (ext != null && !ext.isBlank()) {
                     ClientMenuManager.registerRemoteTexture(url, ext);
                 }
@@ -2012,8 +2012,7 @@ public final class MenuScreen extends Screen {
     }
 
     public static void open(String json) {
-        JsonObject obj = JsonParser.parseString(json).getAsJsonObject();
-        open(obj);
+        open(JsonParser.parseString(json).getAsJsonObject());
     }
 
     /**
@@ -2058,11 +2057,10 @@ public final class MenuScreen extends Screen {
         menu.collectRemoteTextures(downloads);
 
         Runnable show = () -> {
-            Screen current;
             // Opening a menu over another menu pushes the old one as a breadcrumb. Opening over
             // anything else starts a new trail. While POPPING, coming from a menu leaves the trail
             // as it is, because goBack already popped the entry being returned to.
-            if (!POPPING && (current = mc.currentScreen) instanceof MenuScreen ms) {
+            if (!POPPING && mc.currentScreen instanceof MenuScreen ms) {
                 HISTORY.push(new Breadcrumb(ms.menuId, ms.title));
             } else if (!(mc.currentScreen instanceof MenuScreen)) {
                 HISTORY.clear();
@@ -2084,7 +2082,7 @@ public final class MenuScreen extends Screen {
         CompletableFuture.allOf(downloads.toArray(new CompletableFuture[0])).whenComplete((ignored, throwable) ->
             mc.execute(() -> {
                 if (throwable != null) {
-                    System.out.println("[SecurityClient] Failed to preload remote menu textures: " + throwable.getMessage());
+                    log("Failed to preload remote menu textures: " + throwable.getMessage());
                 }
                 log("Opening menu " + menu.menuId + " after remote texture preload");
                 show.run();
@@ -2247,25 +2245,25 @@ public final class MenuScreen extends Screen {
             Text tooltip = b.has("tooltip") ? parseText(b.get("tooltip").getAsString()) : null;
             float textScale = b.has("text_scale") ? b.get("text_scale").getAsFloat() : 1f;
             String openPage = b.has("open_page") ? b.get("open_page").getAsString() : null;
-            boolean hasActs = b.has("has_actions") && b.get("has_actions").getAsBoolean();
-            String texN = null;
-            String texH = null;
-            String texP = null;
+            boolean hasActions = b.has("has_actions") && b.get("has_actions").getAsBoolean();
+            String texNormal = null;
+            String texHover = null;
+            String texPressed = null;
             if (b.has("textures") && b.get("textures").isJsonObject()) {
-                JsonObject to = b.getAsJsonObject("textures");
-                if (to.has("normal")) {
-                    texN = readTextureElement(to.get("normal"));
+                JsonObject textures = b.getAsJsonObject("textures");
+                if (textures.has("normal")) {
+                    texNormal = readTextureElement(textures.get("normal"));
                 }
-                if (to.has("hover")) {
-                    texH = readTextureElement(to.get("hover"));
+                if (textures.has("hover")) {
+                    texHover = readTextureElement(textures.get("hover"));
                 }
-                if (to.has("pressed")) {
-                    texP = readTextureElement(to.get("pressed"));
+                if (textures.has("pressed")) {
+                    texPressed = readTextureElement(textures.get("pressed"));
                 }
             } else if (b.has("texture")) {
-                texN = extractTexture(b, "texture");
+                texNormal = extractTexture(b, "texture");
             }
-            page.buttons.add(new ButtonDef(id, x, y, w, h, anchor, text, tooltip, textScale, openPage, hasActs, texN, texH, texP));
+            page.buttons.add(new ButtonDef(id, x, y, w, h, anchor, text, tooltip, textScale, openPage, hasActions, texNormal, texHover, texPressed));
         }
 
         JsonArray textArr = obj.has("texts") && obj.get("texts").isJsonArray() ? obj.getAsJsonArray("texts") : new JsonArray();
@@ -2315,12 +2313,12 @@ public final class MenuScreen extends Screen {
             String texNormal = null;
             String texFocused = null;
             if (in.has("textures") && in.get("textures").isJsonObject()) {
-                JsonObject to = in.getAsJsonObject("textures");
-                if (to.has("normal")) {
-                    texNormal = readTextureElement(to.get("normal"));
+                JsonObject textures = in.getAsJsonObject("textures");
+                if (textures.has("normal")) {
+                    texNormal = readTextureElement(textures.get("normal"));
                 }
-                if (to.has("focused")) {
-                    texFocused = readTextureElement(to.get("focused"));
+                if (textures.has("focused")) {
+                    texFocused = readTextureElement(textures.get("focused"));
                 }
             }
             page.inputs.add(new InputDef(id, x, y, w, h, anchor, max, placeholder, textScale, texNormal, texFocused));
@@ -2341,12 +2339,12 @@ public final class MenuScreen extends Screen {
             String texOn = null;
             String texOff = null;
             if (tog.has("textures") && tog.get("textures").isJsonObject()) {
-                JsonObject to = tog.getAsJsonObject("textures");
-                if (to.has("checked")) {
-                    texOn = readTextureElement(to.get("checked"));
+                JsonObject textures = tog.getAsJsonObject("textures");
+                if (textures.has("checked")) {
+                    texOn = readTextureElement(textures.get("checked"));
                 }
-                if (to.has("unchecked")) {
-                    texOff = readTextureElement(to.get("unchecked"));
+                if (textures.has("unchecked")) {
+                    texOff = readTextureElement(textures.get("unchecked"));
                 }
             }
             page.toggles.add(new ToggleDef(id, x, y, w, h, anchor, txt, checked, textScale, texOn, texOff));
@@ -2368,18 +2366,18 @@ public final class MenuScreen extends Screen {
             String texOpt = null;
             String texOptHover = null;
             if (so.has("textures") && so.get("textures").isJsonObject()) {
-                JsonObject to = so.getAsJsonObject("textures");
-                if (to.has("button")) {
-                    texBtn = readTextureElement(to.get("button"));
+                JsonObject textures = so.getAsJsonObject("textures");
+                if (textures.has("button")) {
+                    texBtn = readTextureElement(textures.get("button"));
                 }
-                if (to.has("button_hover")) {
-                    texBtnHover = readTextureElement(to.get("button_hover"));
+                if (textures.has("button_hover")) {
+                    texBtnHover = readTextureElement(textures.get("button_hover"));
                 }
-                if (to.has("option")) {
-                    texOpt = readTextureElement(to.get("option"));
+                if (textures.has("option")) {
+                    texOpt = readTextureElement(textures.get("option"));
                 }
-                if (to.has("option_hover")) {
-                    texOptHover = readTextureElement(to.get("option_hover"));
+                if (textures.has("option_hover")) {
+                    texOptHover = readTextureElement(textures.get("option_hover"));
                 }
             }
             List<String> values = new ArrayList<>();
@@ -2396,23 +2394,23 @@ public final class MenuScreen extends Screen {
                     Text label = parseText(oo.has("text") ? oo.get("text").getAsString() : val);
                     values.add(val);
                     labels.put(val, label);
-                    String ob = null; String obh = null; String ooTex = null; String ooh = null;
+                    String button = null; String buttonHover = null; String option = null; String optionHover = null;
                     if (oo.has("textures") && oo.get("textures").isJsonObject()) {
-                        JsonObject topt = oo.getAsJsonObject("textures");
-                        if (topt.has("button")) {
-                            ob = readTextureElement(topt.get("button"));
+                        JsonObject textures = oo.getAsJsonObject("textures");
+                        if (textures.has("button")) {
+                            button = readTextureElement(textures.get("button"));
                         }
-                        if (topt.has("button_hover")) {
-                            obh = readTextureElement(topt.get("button_hover"));
+                        if (textures.has("button_hover")) {
+                            buttonHover = readTextureElement(textures.get("button_hover"));
                         }
-                        if (topt.has("option")) {
-                            ooTex = readTextureElement(topt.get("option"));
+                        if (textures.has("option")) {
+                            option = readTextureElement(textures.get("option"));
                         }
-                        if (topt.has("option_hover")) {
-                            ooh = readTextureElement(topt.get("option_hover"));
+                        if (textures.has("option_hover")) {
+                            optionHover = readTextureElement(textures.get("option_hover"));
                         }
                     }
-                    optTextures.put(val, new OptionTex(ob, obh, ooTex, ooh));
+                    optTextures.put(val, new OptionTex(button, buttonHover, option, optionHover));
                 } else {
                     String val = el.getAsString();
                     values.add(val);
@@ -2460,16 +2458,15 @@ public final class MenuScreen extends Screen {
             Component comp = MINI.deserialize(input);
             try {
                 String json = GsonComponentSerializer.gson().serialize(comp);
-                Text t = Text.Serialization.fromJson(json, MinecraftClient.getInstance().getNetworkHandler() != null ? MinecraftClient.getInstance().getNetworkHandler().getRegistryManager() : DynamicRegistryManager.EMPTY);
-                if (t != null) {
-                    return t;
+                Text parsed = Text.Serialization.fromJson(json, MinecraftClient.getInstance().getNetworkHandler() != null ? MinecraftClient.getInstance().getNetworkHandler().getRegistryManager() : DynamicRegistryManager.EMPTY);
+                if (parsed != null) {
+                    return parsed;
                 }
             } catch (Throwable ex) {
-                String legacy = LegacyComponentSerializer.legacySection().serialize(comp);
-                return Text.of(legacy);
+                return Text.of(LegacyComponentSerializer.legacySection().serialize(comp));
             }
-        } catch (Throwable t) {
-            System.out.println("[SecurityClient] Failed to parse text: " + t.getMessage());
+        } catch (Throwable ex) {
+            log("Failed to parse text: " + ex.getMessage());
         }
         return Text.literal(input);
     }
@@ -2605,8 +2602,8 @@ public final class MenuScreen extends Screen {
                 log("Registered texture " + name + " as " + id);
             }
             return id;
-        } catch (Exception ignored) {
-            log("Failed to register texture " + name + ": " + ignored.getMessage());
+        } catch (Exception ex) {
+            log("Failed to register texture " + name + ": " + ex.getMessage());
             return null;
         }
     }
@@ -2936,33 +2933,33 @@ public final class MenuScreen extends Screen {
             def.textureSizeWarned = warn && !def.textureSizeValid;
 
             // The box size follows the same chain as a button, defaulting to 20x20.
-            int bw = def.hasTexture() ? expectedW : baseW;
-            int bh = def.hasTexture() ? expectedH : baseH;
+            int boxW = def.hasTexture() ? expectedW : baseW;
+            int boxH = def.hasTexture() ? expectedH : baseH;
             if (def.hasTexture() && reference != null && reference.getImage() != null) {
-                if (bw <= 0) {
-                    bw = reference.getImage().getWidth();
+                if (boxW <= 0) {
+                    boxW = reference.getImage().getWidth();
                 }
-                if (bh <= 0) {
-                    bh = reference.getImage().getHeight();
+                if (boxH <= 0) {
+                    boxH = reference.getImage().getHeight();
                 }
             }
-            if (bw <= 0) {
-                bw = baseW > 0 ? baseW : 20;
+            if (boxW <= 0) {
+                boxW = baseW > 0 ? baseW : 20;
             }
-            if (bh <= 0) {
-                bh = baseH > 0 ? baseH : 20;
+            if (boxH <= 0) {
+                boxH = baseH > 0 ? baseH : 20;
             }
-            int bwScaled = Math.max(1, Math.round(bw * scaleX));
-            int bhScaled = Math.max(1, Math.round(bh * scaleY));
+            int boxWScaled = Math.max(1, Math.round(boxW * scaleX));
+            int boxHScaled = Math.max(1, Math.round(boxH * scaleY));
             // The clickable width adds a 4 px gap and the scaled label. Example: a 20 px box and a
             // 50 px label at scale 1 give 74.
-            int widgetW = bwScaled + 4 + Math.round(this.textRenderer.getWidth(def.text) * def.computedTextScale);
+            int widgetW = boxWScaled + 4 + Math.round(this.textRenderer.getWidth(def.text) * def.computedTextScale);
             // At least 20 px times the text scale, so the label fits even with a small box.
-            int widgetH = Math.max(bhScaled, Math.max(1, Math.round(20f * def.computedTextScale)));
+            int widgetH = Math.max(boxHScaled, Math.max(1, Math.round(20f * def.computedTextScale)));
 
             int x = resolveX(def.x, widgetW, def.anchor, layoutW, scaleX, offsetX);
             int y = resolveY(def.y, widgetH, def.anchor, layoutH, scaleY, offsetY);
-            ToggleWidget cb = new ToggleWidget(def, x, y, widgetW, widgetH, bwScaled, bhScaled);
+            ToggleWidget cb = new ToggleWidget(def, x, y, widgetW, widgetH, boxWScaled, boxHScaled);
             addNavChild(cb);
             toggleWidgets.put(def.id, cb);
         }
@@ -3502,13 +3499,11 @@ public final class MenuScreen extends Screen {
                 int clipW = Math.max(1, img.wRes);
                 int clipH = Math.max(1, img.hRes);
                 enablePixelScissor(context, clipX, clipY, clipX + clipW, clipY + clipH);
-                int drawW = clipW;
-                int drawH = clipH;
                 // The texture size equals the draw size, so UVs are measured in draw pixels.
-                int texW = drawW;
-                int texH = drawH;
+                int texW = clipW;
+                int texH = clipH;
                 RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
-                context.drawTexture(RenderLayer::getGuiTextured, img.texId, clipX, clipY, 0, 0, drawW, drawH, texW, texH, -1);
+                context.drawTexture(RenderLayer::getGuiTextured, img.texId, clipX, clipY, 0, 0, clipW, clipH, texW, texH, -1);
                 context.disableScissor();
                 RenderSystem.disableBlend();
             }
@@ -3523,10 +3518,8 @@ public final class MenuScreen extends Screen {
             updateViewport(session.viewport());
             backgroundDrawn = false;
 
-            double pixelMouseX = toPixelX(mouseX);
-            double pixelMouseY = toPixelY(mouseY);
-            int mouseXi = (int) Math.round(pixelMouseX);
-            int mouseYi = (int) Math.round(pixelMouseY);
+            int mouseXi = (int) Math.round(toPixelX(mouseX));
+            int mouseYi = (int) Math.round(toPixelY(mouseY));
 
             this.renderBackground(context, mouseXi, mouseYi, delta);
 
