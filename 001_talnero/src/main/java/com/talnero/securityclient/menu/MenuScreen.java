@@ -514,19 +514,19 @@ public final class MenuScreen extends class_437 {
             class_2561 tooltip = b.has("tooltip") ? parseText(b.get("tooltip").getAsString()) : null;
             float textScale = b.has("text_scale") ? b.get("text_scale").getAsFloat() : 1f;
             String openPage = b.has("open_page") ? b.get("open_page").getAsString() : null;
-            boolean hasActs = b.has("has_actions") && b.get("has_actions").getAsBoolean();
+            boolean hasActions = b.has("has_actions") && b.get("has_actions").getAsBoolean();
             // optional textures object on button
-            String texN = null, texH = null, texP = null;
+            String texNormal = null, texHover = null, texPressed = null;
             if (b.has("textures") && b.get("textures").isJsonObject()) {
-                JsonObject to = b.getAsJsonObject("textures");
-                if (to.has("normal")) texN = to.get("normal").getAsString();
-                if (to.has("hover")) texH = to.get("hover").getAsString();
-                if (to.has("pressed")) texP = to.get("pressed").getAsString();
+                JsonObject textures = b.getAsJsonObject("textures");
+                if (textures.has("normal")) texNormal = textures.get("normal").getAsString();
+                if (textures.has("hover")) texHover = textures.get("hover").getAsString();
+                if (textures.has("pressed")) texPressed = textures.get("pressed").getAsString();
             } else if (b.has("texture")) {
-                texN = b.get("texture").getAsString();
+                texNormal = b.get("texture").getAsString();
             }
-            page.buttons.add(new ButtonDef(id, x, y, w, h, anchor, text, tooltip, textScale, openPage, hasActs,
-                                           texN, texH, texP));
+            page.buttons.add(new ButtonDef(id, x, y, w, h, anchor, text, tooltip, textScale, openPage, hasActions,
+                                           texNormal, texHover, texPressed));
         }
 
         // static texts
@@ -576,9 +576,9 @@ public final class MenuScreen extends class_437 {
             String texNormal = null;
             String texFocused = null;
             if (in.has("textures") && in.get("textures").isJsonObject()) {
-                JsonObject to = in.getAsJsonObject("textures");
-                if (to.has("normal")) texNormal = to.get("normal").getAsString();
-                if (to.has("focused")) texFocused = to.get("focused").getAsString();
+                JsonObject textures = in.getAsJsonObject("textures");
+                if (textures.has("normal")) texNormal = textures.get("normal").getAsString();
+                if (textures.has("focused")) texFocused = textures.get("focused").getAsString();
             }
             page.inputs.add(new InputDef(id, x, y, w, h, anchor, max, placeholder, texNormal, texFocused));
         }
@@ -599,9 +599,9 @@ public final class MenuScreen extends class_437 {
             String texOn = null;
             String texOff = null;
             if (tog.has("textures") && tog.get("textures").isJsonObject()) {
-                JsonObject to = tog.getAsJsonObject("textures");
-                if (to.has("checked")) texOn = to.get("checked").getAsString();
-                if (to.has("unchecked")) texOff = to.get("unchecked").getAsString();
+                JsonObject textures = tog.getAsJsonObject("textures");
+                if (textures.has("checked")) texOn = textures.get("checked").getAsString();
+                if (textures.has("unchecked")) texOff = textures.get("unchecked").getAsString();
             }
             page.toggles.add(new ToggleDef(id, x, y, w, h, anchor, txt, checked, textScale, texOn, texOff));
         }
@@ -623,11 +623,11 @@ public final class MenuScreen extends class_437 {
             String texOpt = null;
             String texOptHover = null;
             if (so.has("textures") && so.get("textures").isJsonObject()) {
-                JsonObject to = so.getAsJsonObject("textures");
-                if (to.has("button")) texBtn = to.get("button").getAsString();
-                if (to.has("button_hover")) texBtnHover = to.get("button_hover").getAsString();
-                if (to.has("option")) texOpt = to.get("option").getAsString();
-                if (to.has("option_hover")) texOptHover = to.get("option_hover").getAsString();
+                JsonObject textures = so.getAsJsonObject("textures");
+                if (textures.has("button")) texBtn = textures.get("button").getAsString();
+                if (textures.has("button_hover")) texBtnHover = textures.get("button_hover").getAsString();
+                if (textures.has("option")) texOpt = textures.get("option").getAsString();
+                if (textures.has("option_hover")) texOptHover = textures.get("option_hover").getAsString();
             }
                 List<String> values = new ArrayList<>();
                 Map<String, class_2561> labels = new LinkedHashMap<>();
@@ -646,13 +646,13 @@ public final class MenuScreen extends class_437 {
                         values.add(val);
                         labels.put(val, label);
                         // option-specific textures
-                        String ob = null, obh = null, ooTex = null, ooh = null;
+                        String button = null, buttonHover = null, option = null, optionHover = null;
                         if (oo.has("textures") && oo.get("textures").isJsonObject()) {
-                            JsonObject topt = oo.getAsJsonObject("textures");
-                            if (topt.has("button")) ob = topt.get("button").getAsString();
-                            if (topt.has("button_hover")) obh = topt.get("button_hover").getAsString();
-                            if (topt.has("option")) ooTex = topt.get("option").getAsString();
-                            if (topt.has("option_hover")) ooh = topt.get("option_hover").getAsString();
+                            JsonObject textures = oo.getAsJsonObject("textures");
+                            if (textures.has("button")) button = textures.get("button").getAsString();
+                            if (textures.has("button_hover")) buttonHover = textures.get("button_hover").getAsString();
+                            if (textures.has("option")) option = textures.get("option").getAsString();
+                            if (textures.has("option_hover")) optionHover = textures.get("option_hover").getAsString();
                         }
                         optTextures.put(val, new SelectDef.OptionTex(ob, obh, ooTex, ooh));
                     } else {
@@ -704,8 +704,8 @@ public final class MenuScreen extends class_437 {
             try {
                 String json = GsonComponentSerializer.gson().serialize(comp);
                 // use the connection's registries when available, otherwise the static fallback
-                class_2561 t = class_2561.class_2562.method_10877(json, class_310.method_1551().method_1562() != null ? (class_7225.class_7874) class_310.method_1551().method_1562().method_29091() : (class_7225.class_7874) class_5455.field_40585);
-                if (t != null) return t;
+                class_2561 parsed = class_2561.class_2562.method_10877(json, class_310.method_1551().method_1562() != null ? (class_7225.class_7874) class_310.method_1551().method_1562().method_29091() : (class_7225.class_7874) class_5455.field_40585);
+                if (parsed != null) return parsed;
             } catch (Throwable ignored) {
                 // if anything fails, fall back to legacy plain serialization
                 String legacy = LegacyComponentSerializer.legacySection().serialize(comp);
@@ -713,10 +713,10 @@ public final class MenuScreen extends class_437 {
                 // codes inside a literal.
                 return class_2561.method_30163(legacy);
             }
-        } catch (Throwable t) {
+        } catch (Throwable ex) {
             // Reaching here means MiniMessage itself failed, so the raw input is shown
             // unformatted.
-            System.out.println("[SecurityClient] Failed to parse text: " + t.getMessage());
+            System.out.println("[SecurityClient] Failed to parse text: " + ex.getMessage());
         }
         // fallback to plain literal
         return class_2561.method_43470(input);
@@ -941,26 +941,26 @@ public final class MenuScreen extends class_437 {
             }
             // determine box dimensions (checkbox box itself – not the clickable
             // area)
-            int bw = def.w.resolve(layoutW);
-            int bh = def.h.resolve(layoutH);
+            int boxW = def.w.resolve(layoutW);
+            int boxH = def.h.resolve(layoutH);
             // Unset sizes take the natural size of the checked texture when it loaded, and 20
             // otherwise.
             if (def.hasTexture() && def.texOnObj != null) {
-                if (bw <= 0) bw = def.texOnObj.method_4525().method_4307();
-                if (bh <= 0) bh = def.texOnObj.method_4525().method_4323();
+                if (boxW <= 0) boxW = def.texOnObj.method_4525().method_4307();
+                if (boxH <= 0) boxH = def.texOnObj.method_4525().method_4323();
             } else {
-                if (bw <= 0) bw = 20;
-                if (bh <= 0) bh = 20;
+                if (boxW <= 0) boxW = 20;
+                if (boxH <= 0) boxH = 20;
             }
-            int bwScaled = Math.round(bw * scaleX);
-            int bhScaled = Math.round(bh * scaleY);
+            int boxWScaled = Math.round(boxW * scaleX);
+            int boxHScaled = Math.round(boxH * scaleY);
             // expand the widget width/height to include label space so
             // hit-testing picks up label clicks as well
-            int widgetW = bwScaled + 4 + Math.round(field_22793.method_27525(def.text) * def.textScale);
-            int widgetH = Math.max(bhScaled, 20);
+            int widgetW = boxWScaled + 4 + Math.round(field_22793.method_27525(def.text) * def.textScale);
+            int widgetH = Math.max(boxHScaled, 20);
             int x = resolveX(def.x, widgetW, def.anchor, layoutW, scaleX);
             int y = resolveY(def.y, widgetH, def.anchor, layoutH, scaleY);
-            ToggleWidget cb = new ToggleWidget(def, x, y, widgetW, widgetH, bwScaled);
+            ToggleWidget cb = new ToggleWidget(def, x, y, widgetW, widgetH, boxWScaled);
             addNavChild(cb);
             toggleWidgets.put(def.id, cb);
         }
@@ -1326,11 +1326,11 @@ public final class MenuScreen extends class_437 {
         @Override
         public void method_25365(boolean focused) {
             // Focus is read before super changes it, so only a real loss of focus fires.
-            boolean was = this.method_25370();
+            boolean wasFocused = this.method_25370();
             super.method_25365(focused);
             // Edits are reported once when focus leaves the field, or on Enter. dirty is cleared
             // after sending, so the next report needs a new edit.
-            if (was && !focused) fireIfDirty(); // lost focus
+            if (wasFocused && !focused) fireIfDirty(); // lost focus
         }
     }
 
@@ -1431,10 +1431,10 @@ public final class MenuScreen extends class_437 {
                     int oy = this.method_46427() + this.field_22759 + i * this.field_22759;
                     String val = def.values.get(i);
                     SelectDef.OptionTex ot = def.optionTextures.get(val);
-                    // "hovered" marks the selected option, not the row under the mouse, so the
-                    // highlight follows the current value.
-                    boolean hovered = i == index;
-                    class_2960 itex = hovered
+                    // The highlighted row is the selected option, not the row under the mouse, so
+                    // the highlight follows the current value.
+                    boolean selected = i == index;
+                    class_2960 itex = selected
                             ? (ot != null && ot.optionHoverId != null ? ot.optionHoverId : def.texOptionHoverId)
                             : (ot != null && ot.optionId != null ? ot.optionId : def.texOptionId);
                     if (itex != null) {
@@ -1448,7 +1448,7 @@ public final class MenuScreen extends class_437 {
                         com.mojang.blaze3d.systems.RenderSystem.disableBlend();
                     } else {
                         // fall back to solid color when no texture
-                        int col = hovered ? 0xFF555555 : 0xFF000000;
+                        int col = selected ? 0xFF555555 : 0xFF000000;
                         context.method_25294(this.method_46426(), oy, this.method_46426() + this.field_22758, oy + this.field_22759, col);
                     }
                     // draw option text
