@@ -38,12 +38,12 @@ import net.minecraft.client.util.Window;
 import net.minecraft.util.Identifier;
 
 public final class Launcher {
+    private static final int KEY_LEFT_SHIFT = 340;
     private static final Map<String, Integer> KEYS = Map.ofEntries(
         Map.entry("SPACE", 32), Map.entry("ESCAPE", 256), Map.entry("ENTER", 257), Map.entry("TAB", 258),
         Map.entry("BACKSPACE", 259), Map.entry("DELETE", 261), Map.entry("RIGHT", 262), Map.entry("LEFT", 263),
         Map.entry("DOWN", 264), Map.entry("UP", 265), Map.entry("HOME", 268), Map.entry("END", 269),
-        Map.entry("KP_ENTER", 335), Map.entry("LEFT_SHIFT", 340));
-    private static final int KEY_LEFT_SHIFT = 340;
+        Map.entry("KP_ENTER", 335), Map.entry("LEFT_SHIFT", KEY_LEFT_SHIFT));
 
     public final MinecraftClient client;
     public final ServerPeer server;
@@ -82,8 +82,8 @@ public final class Launcher {
                 continue;
             }
             for (JsonElement entry : entrypoints.getAsJsonArray("client")) {
-                Object initializer = Class.forName(entry.getAsString(), true, loader).getDeclaredConstructor().newInstance();
-                ((ClientModInitializer) initializer).onInitializeClient();
+                ClientModInitializer initializer = (ClientModInitializer) Class.forName(entry.getAsString(), true, loader).getDeclaredConstructor().newInstance();
+                initializer.onInitializeClient();
             }
         }
     }
@@ -107,11 +107,11 @@ public final class Launcher {
 
     /** Runs one command line, then ticks the client until nothing is queued (at most 20 ticks). */
     public void command(String line) throws Exception {
-        String[] a = line.trim().split("\\s+");
+        String[] words = line.trim().split("\\s+");
         Screen screen = client.currentScreen;
-        switch (a[0]) {
+        switch (words[0]) {
             case "key" -> {
-                int code = keyCode(a[1]);
+                int code = keyCode(words[1]);
                 if (screen != null) {
                     screen.keyPressed(code, 0, 0);
                 } else {
@@ -124,18 +124,18 @@ public final class Launcher {
                     line.trim().substring(4).trim().chars().forEach(c -> screen.charTyped((char) c, 0));
                 }
             }
-            case "click" -> click(a);
+            case "click" -> click(words);
             case "render" -> render();
             case "tick" -> {
-                for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 1; i--) client.tick();
+                for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 1; i--) client.tick();
             }
-            case "wait" -> waitMs(Long.parseLong(a[1]));
-            case "open" -> server.open(a[1]);
-            case "update" -> server.update(a[1], line.trim().split("\\s+", 3)[2]);
-            case "texture" -> server.texture(a[1], Path.of(a[2]));
-            case "media" -> server.media(Path.of(a[1]), a[2], a.length > 3 ? Integer.parseInt(a[3]) : 16384, a.length > 4 ? Long.parseLong(a[4]) : 0L);
+            case "wait" -> waitMs(Long.parseLong(words[1]));
+            case "open" -> server.open(words[1]);
+            case "update" -> server.update(words[1], line.trim().split("\\s+", 3)[2]);
+            case "texture" -> server.texture(words[1], Path.of(words[2]));
+            case "media" -> server.media(Path.of(words[1]), words[2], words.length > 3 ? Integer.parseInt(words[3]) : 16384, words.length > 4 ? Long.parseLong(words[4]) : 0L);
             case "disconnect" -> disconnect();
-            default -> out.accept("[Launcher] Unknown command: " + a[0]);
+            default -> out.accept("[Launcher] Unknown command: " + words[0]);
         }
         client.tick();
         for (int i = 0; i < 20 && client.hasPendingTasks(); i++) {
@@ -155,19 +155,19 @@ public final class Launcher {
     }
 
     /** click x y [left|right|middle] [shift] [hold ms], in window pixels mapped to GUI units. */
-    private void click(String[] a) throws InterruptedException {
+    private void click(String[] words) throws InterruptedException {
         Window window = client.getWindow();
-        mouseX = Double.parseDouble(a[1]) * window.getScaledWidth() / window.getWidth();
-        mouseY = Double.parseDouble(a[2]) * window.getScaledHeight() / window.getHeight();
+        mouseX = Double.parseDouble(words[1]) * window.getScaledWidth() / window.getWidth();
+        mouseY = Double.parseDouble(words[2]) * window.getScaledHeight() / window.getHeight();
         int button = 0;
         boolean shift = false;
         long hold = 0;
-        for (int i = 3; i < a.length; i++) {
-            switch (a[i]) {
+        for (int i = 3; i < words.length; i++) {
+            switch (words[i]) {
                 case "right" -> button = 1;
                 case "middle" -> button = 2;
                 case "shift" -> shift = true;
-                case "hold" -> hold = Long.parseLong(a[++i]);
+                case "hold" -> hold = Long.parseLong(words[++i]);
                 default -> button = 0;
             }
         }

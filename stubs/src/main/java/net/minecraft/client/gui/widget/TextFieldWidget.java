@@ -190,9 +190,9 @@ public class TextFieldWidget extends ClickableWidget {
         }
         int x = drawsBackground ? getX() + 4 : getX();
         int y = drawsBackground ? getY() + (height - 8) / 2 : getY();
-        String visible = textRenderer.trimToWidth(text.substring(firstCharacterIndex), getInnerWidth());
-        if (!visible.isEmpty()) {
-            context.drawTextWithShadow(textRenderer, renderTextProvider.apply(visible, firstCharacterIndex), x, y, editable ? editableColor : uneditableColor);
+        String visibleText = textRenderer.trimToWidth(text.substring(firstCharacterIndex), getInnerWidth());
+        if (!visibleText.isEmpty()) {
+            context.drawTextWithShadow(textRenderer, renderTextProvider.apply(visibleText, firstCharacterIndex), x, y, editable ? editableColor : uneditableColor);
         } else if (placeholder != null && !isFocused()) {
             context.drawTextWithShadow(textRenderer, placeholder, x, y, editableColor);
         }
@@ -202,7 +202,7 @@ public class TextFieldWidget extends ClickableWidget {
             drawSelectionHighlight(context, Math.min(a, b), y - 1, Math.max(a, b), y + textRenderer.fontHeight);
         }
         if (suggestion != null && selectionStart == text.length()) {
-            context.drawTextWithShadow(textRenderer, suggestion, x + textRenderer.getWidth(visible), y, 0xFF808080);
+            context.drawTextWithShadow(textRenderer, suggestion, x + textRenderer.getWidth(visibleText), y, 0xFF808080);
         }
     }
 
