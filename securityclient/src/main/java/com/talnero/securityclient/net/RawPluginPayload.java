@@ -15,8 +15,7 @@ public record RawPluginPayload(byte[] data) implements CustomPayload {
         public RawPluginPayload decode(RegistryByteBuf buf) {
             // Consumes every readable byte, so the payload carries no length prefix and encode
             // writes the array back unchanged; an empty frame gives a zero-length array.
-            int remaining = buf.readableBytes();
-            byte[] bytes = new byte[remaining];
+            byte[] bytes = new byte[buf.readableBytes()];
             buf.readBytes(bytes);
             return new RawPluginPayload(bytes);
         }
